@@ -4,9 +4,9 @@ package com.galrevia.studio.agent
 data class AgentRunResult(
     val success: Boolean,
     val finalCode: String,
-    val iterations: Int,
+    val attempts: Int,
     val steps: List<AgentStepLog>,
-    val stdout: List<String>,
-    val diagnostics: List<String>,
-    val error: String? = null,
+    val finalStdout: List<String>,
+    val finalDiagnostics: List<String>,
+    val errorMessage: String? = null,
 )

@@ -316,7 +316,7 @@ class AiAgentController(
          * nearest closing fence. Example: "see ```galrevia\nprint(1)\n``` ok" yields "print(1)".
          */
         fun extractCode(text: String): String {
-            val pattern = Regex("```tdscript\\s*([\\s\\S]*?)```", RegexOption.IGNORE_CASE)
+            val pattern = Regex("```galrevia\\s*([\\s\\S]*?)```", RegexOption.IGNORE_CASE)
             val match = pattern.find(text)
             if (match != null) {
                 return match.groupValues[1].trim()
