@@ -94,8 +94,9 @@ class Interpreter(private val host: HostSPI) {
         return value as? Boolean ?: fail("Condition must be a Boolean, got ${typeName(value)}")
     }
 
-    private fun lookup(name: String): Binding =
-        scopes.asReversed().firstNotNullOfOrNull { it[name] } ?: fail("Undeclared name '$name'")
+    private fun find(name: String): Binding? = scopes.asReversed().firstNotNullOfOrNull { it[name] }
+
+    private fun lookup(name: String): Binding = find(name) ?: fail("Undeclared name '$name'")
 
     private fun variable(name: String): Binding {
         val binding = lookup(name)
@@ -204,7 +205,7 @@ class Interpreter(private val host: HostSPI) {
     private fun withParams(literal: LString): LString {
         val params = PLACEHOLDER.findAll(literal.defaultText)
             .map { it.groupValues[1] }
-            .mapNotNull { name -> scopes.asReversed().firstNotNullOfOrNull { it[name] }?.let { name to text(it.value) } }
+            .mapNotNull { name -> find(name)?.let { name to text(it.value) } }
             .toMap()
         return literal.copy(params = params)
     }
