@@ -61,10 +61,11 @@ class AiHardwareSandbox(
         }
 
         // Absent data never fails a read: an unknown address or register yields length zero bytes,
-        // e.g. length 3 gives [0, 0, 0].
+        // e.g. length 3 gives [0, 0, 0]. Stored bytes come back as a copy of exactly length bytes,
+        // cut short or padded with zeros.
         val devMap = virtualI2cRegisters[address] ?: return ByteArray(length) { 0x00 }
         val bytes = devMap[register] ?: ByteArray(length) { 0x00 }
-        return bytes
+        return bytes.copyOf(length)
     }
 
     override fun i2cWrite(address: Int, register: Int, data: ByteArray): Boolean {
