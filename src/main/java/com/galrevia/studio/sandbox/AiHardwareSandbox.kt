@@ -64,7 +64,7 @@ class AiHardwareSandbox(
         // e.g. length 3 gives [0, 0, 0]. Stored bytes come back as a copy of exactly length bytes,
         // cut short or padded with zeros.
         val devMap = virtualI2cRegisters[address] ?: return ByteArray(length) { 0x00 }
-        val bytes = devMap[register] ?: ByteArray(length) { 0x00 }
+        val bytes = devMap[register] ?: return ByteArray(length) { 0x00 }
         return bytes.copyOf(length)
     }
 
