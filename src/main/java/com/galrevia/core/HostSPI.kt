@@ -48,7 +48,7 @@ interface HostSPI {
 
     // ── Hardware I/O ──
     fun i2cRead(address: Int, register: Int, length: Int): ByteArray? {
-        if (!checkCapability(256, "I2C_READ")) return null
+        if (!checkCapability(Capabilities.I2C_READ, "I2C_READ")) return null
         // Scope is checked only after the bit passes, so a call lacking I2C_READ logs one
         // PERMISSION_DENIED line and never a scope violation.
         if (!capabilityScope.isI2cAddressAllowed(address)) {
@@ -61,7 +61,7 @@ interface HostSPI {
         return ByteArray(length) { 0x00 }
     }
     fun i2cWrite(address: Int, register: Int, data: ByteArray): Boolean {
-        if (!checkCapability(512, "I2C_WRITE")) return false
+        if (!checkCapability(Capabilities.I2C_WRITE, "I2C_WRITE")) return false
         if (!capabilityScope.isI2cAddressAllowed(address)) {
             diagnosticLines.add("SecurityException: SCOPE_VIOLATION: Address 0x${Integer.toHexString(address).uppercase()} not in I2C scope")
             return false
@@ -71,7 +71,7 @@ interface HostSPI {
     fun serialWrite(port: String, data: ByteArray): Boolean {
         // Serial reads and writes share the single SERIAL_RAW bit, so one grant allows both
         // directions.
-        if (!checkCapability(2048, "SERIAL_RAW")) return false
+        if (!checkCapability(Capabilities.SERIAL_RAW, "SERIAL_RAW")) return false
         if (!capabilityScope.isSerialPortAllowed(port)) {
             diagnosticLines.add("SecurityException: SCOPE_VIOLATION: Serial port $port not in scope")
             return false
@@ -79,7 +79,7 @@ interface HostSPI {
         return true
     }
     fun serialRead(port: String, maxBytes: Int): ByteArray? {
-        if (!checkCapability(2048, "SERIAL_RAW")) return null
+        if (!checkCapability(Capabilities.SERIAL_RAW, "SERIAL_RAW")) return null
         if (!capabilityScope.isSerialPortAllowed(port)) {
             diagnosticLines.add("SecurityException: SCOPE_VIOLATION: Serial port $port not in scope")
             return null
@@ -96,27 +96,27 @@ interface HostSPI {
     // ── Network I/O ──
     fun netHttpGet(url: String): String? {
         // HTTP GET, ping and aiAsk all require the same NET_READ bit.
-        if (!checkCapability(1, "NET_READ")) return null
+        if (!checkCapability(Capabilities.NET_READ, "NET_READ")) return null
         return "HTTP_OK: $url"
     }
     fun netPing(host: String): Float {
         // Denial is reported as -1.0f, which no round-trip time can equal; success returns a fixed
         // 12.5.
-        if (!checkCapability(1, "NET_READ")) return -1.0f
+        if (!checkCapability(Capabilities.NET_READ, "NET_READ")) return -1.0f
         return 12.5f
     }
     fun netScanPort(host: String, port: Int): Boolean {
         // netScanPort and netWol return only whether NET_SCAN is granted.
-        return checkCapability(2, "NET_SCAN")
+        return checkCapability(Capabilities.NET_SCAN, "NET_SCAN")
     }
     fun netWol(mac: String): Boolean {
-        return checkCapability(2, "NET_SCAN")
+        return checkCapability(Capabilities.NET_SCAN, "NET_SCAN")
     }
 
     // ── Modbus PLC I/O ──
     fun plcModbusRead(host: String, reg: Int): Int {
         // Reads and writes use separate bits, 4 and 8, but the same register scope.
-        if (!checkCapability(4, "PLC_READ")) return -1
+        if (!checkCapability(Capabilities.PLC_READ, "PLC_READ")) return -1
         if (!capabilityScope.isModbusRegisterAllowed(reg)) {
             diagnosticLines.add("SecurityException: SCOPE_VIOLATION: Modbus register $reg not in scope")
             return -1
@@ -125,7 +125,7 @@ interface HostSPI {
         return 1234
     }
     fun plcModbusWrite(host: String, reg: Int, value: Int): Boolean {
-        if (!checkCapability(8, "PLC_WRITE")) return false
+        if (!checkCapability(Capabilities.PLC_WRITE, "PLC_WRITE")) return false
         if (!capabilityScope.isModbusRegisterAllowed(reg)) {
             diagnosticLines.add("SecurityException: SCOPE_VIOLATION: Modbus register $reg not in scope")
             return false
@@ -134,29 +134,29 @@ interface HostSPI {
     }
 
     // ── Phone Hardware ──
-    fun phoneAlarm(volume: Int): Boolean = checkCapability(32, "HARDWARE")
-    fun phoneVibrate(ms: Long): Boolean = checkCapability(32, "HARDWARE")
-    fun phoneTorch(state: Boolean): Boolean = checkCapability(32, "HARDWARE")
-    fun phoneBeep(ms: Int): Boolean = checkCapability(32, "HARDWARE")
+    fun phoneAlarm(volume: Int): Boolean = checkCapability(Capabilities.HARDWARE, "HARDWARE")
+    fun phoneVibrate(ms: Long): Boolean = checkCapability(Capabilities.HARDWARE, "HARDWARE")
+    fun phoneTorch(state: Boolean): Boolean = checkCapability(Capabilities.HARDWARE, "HARDWARE")
+    fun phoneBeep(ms: Int): Boolean = checkCapability(Capabilities.HARDWARE, "HARDWARE")
 
     // ── UI Controls ──
-    fun uiToast(msg: String): Boolean = checkCapability(64, "UI_CORE")
-    fun uiLog(msg: String): Boolean = checkCapability(64, "UI_CORE")
+    fun uiToast(msg: String): Boolean = checkCapability(Capabilities.UI_CORE, "UI_CORE")
+    fun uiLog(msg: String): Boolean = checkCapability(Capabilities.UI_CORE, "UI_CORE")
 
     // ── Bluetooth ──
-    fun btConnect(target: String): Boolean = checkCapability(16, "BT_ACCESS")
-    fun btSend(text: String): Boolean = checkCapability(16, "BT_ACCESS")
+    fun btConnect(target: String): Boolean = checkCapability(Capabilities.BT_ACCESS, "BT_ACCESS")
+    fun btSend(text: String): Boolean = checkCapability(Capabilities.BT_ACCESS, "BT_ACCESS")
     /**
      * Unlike btConnect and btSend, this returns text, or null on denial.
      */
     fun btReadLine(): String? {
-        if (!checkCapability(16, "BT_ACCESS")) return null
+        if (!checkCapability(Capabilities.BT_ACCESS, "BT_ACCESS")) return null
         return "BT_OK"
     }
 
     // ── AI ──
     fun aiAsk(prompt: String): String? {
-        if (!checkCapability(1, "NET_READ")) return null
+        if (!checkCapability(Capabilities.NET_READ, "NET_READ")) return null
         return "AI_OK: $prompt"
     }
 }

@@ -8,7 +8,7 @@ package com.galrevia.core
  * HostSPI implementation that relies on the interface's default behaviour for every operation.
  */
 open class StandardHostSPI(
-    override var capabilities: Int = 1,
+    override var capabilities: Int = Capabilities.NET_READ,
     override var capabilityScope: CapabilityScope = CapabilityScope.UNRESTRICTED
 ) : HostSPI {
     

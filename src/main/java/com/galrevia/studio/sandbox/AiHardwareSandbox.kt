@@ -8,6 +8,7 @@
  */
 package com.galrevia.studio.sandbox
 
+import com.galrevia.core.Capabilities
 import com.galrevia.core.CapabilityScope
 import com.galrevia.core.StandardHostSPI
 import com.galrevia.core.TransportAdapterInfo
@@ -52,7 +53,7 @@ class AiHardwareSandbox(
     }
 
     override fun i2cRead(address: Int, register: Int, length: Int): ByteArray? {
-        if (!checkCapability(256, "I2C_READ")) return null
+        if (!checkCapability(Capabilities.I2C_READ, "I2C_READ")) return null
         
         // Enforce strict CapabilityScope addresses
         if (!capabilityScope.isI2cAddressAllowed(address)) {
@@ -69,7 +70,7 @@ class AiHardwareSandbox(
     }
 
     override fun i2cWrite(address: Int, register: Int, data: ByteArray): Boolean {
-        if (!checkCapability(512, "I2C_WRITE")) return false
+        if (!checkCapability(Capabilities.I2C_WRITE, "I2C_WRITE")) return false
         
         if (!capabilityScope.isI2cAddressAllowed(address)) {
             diagnosticLines.add("SecurityException: SCOPE_VIOLATION: Address 0x${Integer.toHexString(address).uppercase()} not in I2C scope")
@@ -84,7 +85,7 @@ class AiHardwareSandbox(
     }
 
     override fun plcModbusRead(host: String, reg: Int): Int {
-        if (!checkCapability(4, "PLC_READ")) return -1
+        if (!checkCapability(Capabilities.PLC_READ, "PLC_READ")) return -1
         
         if (!capabilityScope.isModbusRegisterAllowed(reg)) {
             diagnosticLines.add("SecurityException: SCOPE_VIOLATION: Modbus register $reg not in scope")
@@ -97,7 +98,7 @@ class AiHardwareSandbox(
     }
 
     override fun plcModbusWrite(host: String, reg: Int, value: Int): Boolean {
-        if (!checkCapability(8, "PLC_WRITE")) return false
+        if (!checkCapability(Capabilities.PLC_WRITE, "PLC_WRITE")) return false
         
         if (!capabilityScope.isModbusRegisterAllowed(reg)) {
             diagnosticLines.add("SecurityException: SCOPE_VIOLATION: Modbus register $reg not in scope")
