@@ -15,7 +15,7 @@ import com.galrevia.core.TransportAdapterInfo
 import com.galrevia.core.TransportType
 
 /**
- * Extension implementation of tdSPI providing emulated device registers.
+ * Extension implementation of HostSPI providing emulated device registers.
  * Supports virtual I2C and Modbus register simulation.
  */
 class AiHardwareSandbox(
